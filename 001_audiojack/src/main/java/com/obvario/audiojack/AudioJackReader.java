@@ -987,12 +987,12 @@ public class AudioJackReader {
                         }
                         // falls through
                     case AudioJackReader.CARD_WARM_RESET:
-                        byte[] cardAtr = commandChannel.powerOn(
+                        byte[] cardAtr = commandChannel.powerOnCard(
                                 slotNum, 0, timeoutSeconds);
                         protocolHandler.setAtr(cardAtr);
                         protocolHandler.updateParameters();
                         if (cardState.getState() == AudioJackReader.CARD_SPECIFIC) {
-                            commandChannel.setParameters(
+                            commandChannel.setProtocolParameters(
                                     slotNum, protocolHandler, timeoutSeconds);
                         }
                         if (cardAtr.length > 0) {
@@ -1081,7 +1081,7 @@ public class AudioJackReader {
                         }
                         error = false;
                         try {
-                            commandChannel.setParameters(
+                            commandChannel.setProtocolParameters(
                                     slotNum, protocolHandler, timeoutSeconds);
                         } catch (RemovedCardException ex) {
                             error = true;
@@ -1178,7 +1178,7 @@ public class AudioJackReader {
             }
 
             try {
-                response = commandChannel.xfrBlock(
+                response = commandChannel.transmitApdu(
                         slotNum, command, timeoutSeconds);
             } catch (RemovedCardException e) {
                 cardState.setState(CARD_ABSENT);
@@ -1220,11 +1220,11 @@ public class AudioJackReader {
 
             switch (controlCode) {
                 case IOCTL_CCID_ESCAPE:
-                    response = commandChannel.escape(
+                    response = commandChannel.transmitEscapeData(
                             slotNum, command, timeoutSeconds);
                     break;
                 case IOCTL_CCID_XFR_BLOCK:
-                    response = commandChannel.xfrBlock(
+                    response = commandChannel.transmitApdu(
                             slotNum, command, timeoutSeconds);
                     break;
                 default:
@@ -1254,7 +1254,7 @@ public class AudioJackReader {
 
             int bmIccStatus = 0;
             try {
-                bmIccStatus = commandChannel.getSlotStatus(
+                bmIccStatus = commandChannel.getSlotCardState(
                         slotNum, timeoutSeconds);
             } catch (RequestQueueFullException e) {
                 cardState.setState(CARD_UNKNOWN);
@@ -1593,7 +1593,7 @@ public class AudioJackReader {
                         }
                         break;
                     default:
-                        commandChannel.handleFrame(frame);
+                        commandChannel.handleResponse(frame);
                         break;
                 }
             }

@@ -110,9 +110,9 @@ final class SlotTransport {
 	}
 
 	/**
-	 * Get the status change.
+	 * Powers off a card.
 	 * 
-	 * @return The card status.
+	 * @return The card status after power off.
 	 * 
 	 * @throws RequestQueueFullException -
 	 *             If the request queue is full.
@@ -123,7 +123,7 @@ final class SlotTransport {
 	 *             If the reader returns a CCID error specified in the ICCD
 	 *             specification.
 	 */
-	public final int getSlotStatus(int slotNumber, int waitTime) throws RequestQueueFullException,
+	public final int powerOff(int slotNumber, int waitTime) throws RequestQueueFullException,
 			CommunicationTimeoutException, CommunicationErrorException {
 
 		byte[] command = new byte[10];
@@ -294,14 +294,14 @@ final class SlotTransport {
 		
 		// Protocol 1 sends 5 data bytes (15 in total) and protocol 2 sends 7 (17 in total). Any
 		// other value throws before anything is sent, and the sequence number is not advanced.
-		if (protocolHandler.getProtocol() == 1) {
+		if (protocolHandler.getActiveProtocol() == 1) {
 			command = new byte[15];
 		}
-		else if (protocolHandler.getProtocol() == 2) {			
+		else if (protocolHandler.getActiveProtocol() == 2) {			
 			command = new byte[17];
 		} else {
 			/* Invalid protocol. */
-			throw new IllegalArgumentException("The selected protocol (" + protocolHandler.getProtocol() 
+			throw new IllegalArgumentException("The selected protocol (" + protocolHandler.getActiveProtocol() 
 				+ ") is invalid.");
 		}
 
@@ -323,7 +323,7 @@ final class SlotTransport {
 
 		command[14] = 0x00;
 		
-		if (protocolHandler.getProtocol() == 1) {	
+		if (protocolHandler.getActiveProtocol() == 1) {	
 			/* Length. */
 			command[1] = 0x05;
 			command[2] = 0x00;
@@ -566,7 +566,7 @@ final class SlotTransport {
 			// without a reply ends as a timeout.
 			if (this.responseReceived == false) {
 				try {
-					lock.wait(timeout);
+					lock.wait(timeout * 1000L);
 				} catch (InterruptedException e) {
 					/* Ignore. */
 				}

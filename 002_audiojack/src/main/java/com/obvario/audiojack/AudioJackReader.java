@@ -203,7 +203,7 @@ public class AudioJackReader
 	private Thread trackThread;
 	
 	private boolean silent = true;
-	private Queue<RequestItem> requestQueue = new LinkedList<RequestItem>();
+	private Queue<CommandRequest> requestQueue = new LinkedList<CommandRequest>();
 	
 	private Object responseLock = new Object();
 	private boolean authChallengeReceived;
@@ -213,11 +213,11 @@ public class AudioJackReader
 	private boolean errorReceived;
 	
 	private byte[] sessionKey = new byte[16];
-	private CardTransceiver transceiver = new CardTransceiver(this, 
+	private SlotTransport transceiver = new SlotTransport(this, 
 			responseLock);
 	private CardStateMachine cardState = new CardStateMachine(
 	        3, 0, 4800, 4800, 12903, 600000, 254);
-	private ProtocolController protocolHandler = new ProtocolController(
+	private ProtocolHandler protocolHandler = new ProtocolHandler(
 			cardState);
 	
 	private OnResetCompleteListener resetListener;
@@ -1500,7 +1500,7 @@ public class AudioJackReader
 				{
 				case CARD_POWER_DOWN:
 					// A result of 2 means that no card is in the slot.
-					if (transceiver.checkCard(slotNum, timeout) == 2)
+					if (transceiver.powerOff(slotNum, timeout) == 2)
 					{
 						cardState.setState(CARD_ABSENT);
 					}
@@ -1511,7 +1511,7 @@ public class AudioJackReader
 					return null;
 				
 				case CARD_COLD_RESET:
-					transceiver.checkCard(slotNum, timeout);
+					transceiver.powerOff(slotNum, timeout);
 					try
 					{
 						Thread.sleep(10);
@@ -1526,12 +1526,12 @@ public class AudioJackReader
 					break;
 				}
 				
-				rsp = transceiver.powerCard(slotNum, 0, timeout);
-				protocolHandler.handleResponse(rsp);
-				protocolHandler.finishResponse();
+				rsp = transceiver.powerOnCard(slotNum, 0, timeout);
+				protocolHandler.setAtr(rsp);
+				protocolHandler.updateParameters();
 				if (cardState.getState() == CARD_SPECIFIC)
 				{
-					transceiver.negotiate(slotNum, protocolHandler, 
+					transceiver.setProtocolParameters(slotNum, protocolHandler, 
 							timeout);
 				}
 				
@@ -1675,22 +1675,22 @@ public class AudioJackReader
 				}
 				
 				ptsSuccess = false;
-				protocolHandler.finishResponse();
+				protocolHandler.updateParameters();
 				while (true)
 				{
 					try
 					{
 						if ((preferredProtocol & PROTOCOL_T1) != 0)
 						{
-							protocolHandler.selectProtocol(PROTOCOL_T1);
+							protocolHandler.setActiveProtocol(PROTOCOL_T1);
 						}
 						else
 						{
-							protocolHandler.selectProtocol(PROTOCOL_T0);		
+							protocolHandler.setActiveProtocol(PROTOCOL_T0);		
 						}
 			
 						ptsSuccess = true;
-						transceiver.negotiate(slotNum, protocolHandler, timeout);
+						transceiver.setProtocolParameters(slotNum, protocolHandler, timeout);
 					}
 					catch (ReaderException e)
 					{
@@ -1700,12 +1700,12 @@ public class AudioJackReader
 					
 					if (ptsSuccess)
 					{		
-						protocolHandler.setPtsByte(ptsData.getPtsByte());
-						protocolHandler.handleResponse(ptsData.getPtsBytes());
+						protocolHandler.setFi(ptsData.getFi());
+						protocolHandler.setDi(ptsData.getDi());
 					}
 					// A removed card is not retried with a cold reset.
 					else if (!(readerException instanceof RemovedCardException)
-							&& (ptsData.getErrorCode() != 0))
+							&& (ptsData.getMode() != 0))
 					{
 						ptsData.setMode(0);
 						try
@@ -1728,7 +1728,7 @@ public class AudioJackReader
 				}
 				else
 				{
-					protocolHandler.selectProtocol(PROTOCOL_UNDEFINED);
+					protocolHandler.setActiveProtocol(PROTOCOL_UNDEFINED);
 				}
 			}
 			
@@ -1850,7 +1850,7 @@ public class AudioJackReader
 			{
 			    try
 			    {
-			        rsp = transceiver.transmit(slotNum, command, timeout);
+			        rsp = transceiver.transmitApdu(slotNum, command, timeout);
 			    }
                 catch (RemovedCardException e)
                 {
@@ -1935,14 +1935,14 @@ public class AudioJackReader
 		case IOCTL_CCID_ESCAPE:
 			synchronized (this)
 			{
-				rsp = transceiver.escape(slotNum, command, timeout);
+				rsp = transceiver.transmitEscapeData(slotNum, command, timeout);
 			}
 			break;
 		
 		case IOCTL_CCID_XFR_BLOCK:
 			synchronized (this)
 			{
-				rsp = transceiver.transmit(slotNum, command, timeout);
+				rsp = transceiver.transmitApdu(slotNum, command, timeout);
 			}
 			break;
 			
@@ -2147,7 +2147,7 @@ public class AudioJackReader
 	public boolean sendFrame(byte[] frame)
 	{
 		boolean ret;
-		RequestItem requestItem;
+		CommandRequest requestItem;
 		
 		ret = false;
 		if (frame == null)
@@ -2155,8 +2155,8 @@ public class AudioJackReader
 			return ret;
 		}
 		
-		requestItem = new RequestItem();
-		requestItem.setFrame(frame);
+		requestItem = new CommandRequest();
+		requestItem.setData(frame);
 		
 		synchronized (requestQueue)
 		{
@@ -2284,10 +2284,10 @@ public class AudioJackReader
 			int recordLen;
 			byte[] frame; 
 			
-			BitStreamDecoder bitStreamDecoder1 = new BitStreamDecoder();
-			BitStreamDecoder bitStreamDecoder2 = new BitStreamDecoder();
-			FrameDecoder frameDecoder1 = new FrameDecoder();
-			FrameDecoder frameDecoder2 = new FrameDecoder();
+			BitDecoder bitStreamDecoder1 = new BitDecoder();
+			BitDecoder bitStreamDecoder2 = new BitDecoder();
+			FrameAssembler frameDecoder1 = new FrameAssembler();
+			FrameAssembler frameDecoder2 = new FrameAssembler();
 			
 			while (!reader.recordThread.isInterrupted())
 			{
@@ -2372,10 +2372,10 @@ public class AudioJackReader
 					
 					if (valid[0])
 					{
-						byte1 = bitStreamDecoder1.decodeBit(bit1);
+						byte1 = bitStreamDecoder1.decode(bit1);
 						if (byte1 != null)
 						{
-							frame = frameDecoder1.decode(byte1);
+							frame = frameDecoder1.append(byte1);
 							if (frame != null)
 							{
 								if (valid[1])
@@ -2398,10 +2398,10 @@ public class AudioJackReader
 					
 					if (valid[1])
 					{
-						byte2 = bitStreamDecoder2.decodeBit(bit2);
+						byte2 = bitStreamDecoder2.decode(bit2);
 						if (byte2 != null)
 						{
-							frame = frameDecoder2.decode(byte2);
+							frame = frameDecoder2.append(byte2);
 							if (frame != null)
 							{
 								if (valid[0])
@@ -2459,7 +2459,7 @@ public class AudioJackReader
 			
 			int frameIndex = 0;
 			int phaseIndex = 0;
-			RequestItem requestItem = null;
+			CommandRequest requestItem = null;
 			byte[] frame = null;
 			int frameWaveLen = 0;
 			int frameOffset = 0;
@@ -2532,7 +2532,7 @@ public class AudioJackReader
 								}
 								if (requestItem != null)
 								{
-									frame = requestItem.getFrame();
+									frame = requestItem.getData();
 									frameWaveLen = frame.length;
 									frameOffset = 0;
 								}
@@ -2881,7 +2881,7 @@ public class AudioJackReader
 	
 			default:
 				
-				transceiver.handleFrame(frame);
+				transceiver.handleResponse(frame);
 				
 				break;
 			
