@@ -1711,6 +1711,7 @@ public class AudioJackReader
 						try
 						{
 							power(slotNum, CARD_COLD_RESET, timeout);
+							readerException = null;
 							continue;
 						}
 						catch (ReaderException e)
