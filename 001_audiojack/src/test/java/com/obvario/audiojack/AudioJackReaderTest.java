@@ -245,6 +245,12 @@ public class AudioJackReaderTest {
 		reader.start();
 		reader.updateCardState(0, 5);
 		assertEquals(AudioJackReader.CARD_PRESENT, reader.getCardState(0));
+		/* Reading the slot leaves a powered card powered. */
+		reader.power(0, AudioJackReader.CARD_COLD_RESET, 5);
+		reader.setProtocol(0, AudioJackReader.PROTOCOL_T1, 5);
+		reader.updateCardState(0, 5);
+		assertEquals(AudioJackReader.CARD_SPECIFIC, reader.getCardState(0));
+		assertArrayEquals(bytes("A0B19000"), reader.transmit(0, APDU, 5));
 		standIn.removeCard();
 		reader.updateCardState(0, 5);
 		assertEquals(AudioJackReader.CARD_ABSENT, reader.getCardState(0));
