@@ -1418,8 +1418,8 @@ public class AudioJackReader {
             return false;
         }
 
-        long expectedCRC = ((long) buffer[offset + -2 + byteCount] & 0xFF) |
-                (((long) buffer[offset + -1 + byteCount] & 0xFF) << 8);
+        long expectedCRC = (((long) buffer[offset + -2 + byteCount] & 0xFF) << 8) |
+                ((long) buffer[offset + -1 + byteCount] & 0xFF);
 
         CRC16 crc16 = new CRC16();
         crc16.update(buffer, offset, byteCount - 2);

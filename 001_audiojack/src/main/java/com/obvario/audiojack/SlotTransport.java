@@ -112,7 +112,7 @@ final class SlotTransport {
 	/**
 	 * Powers off a card.
 	 * 
-	 * @return The card status after power off.
+	 * @return The card status after power off (2 when the card is removed, 1 when it times out).
 	 * 
 	 * @throws RequestQueueFullException -
 	 *             If the request queue is full.
@@ -153,9 +153,9 @@ final class SlotTransport {
 			response = exchange((byte[]) command, 0xB1, slotNumber, waitTime);
 			
 		} catch (RemovedCardException e) {
-			
+			return 0x02;
 		} catch (CardTimeoutException e) {
-			
+			return 0x01;
 		}
 		
 		// Only the two card-state bits of byte 7 are returned.
@@ -166,7 +166,7 @@ final class SlotTransport {
 	/**
 	 * get SlotStatus.
 	 * 
-	 * @return The card status.
+	 * @return The card status (2 when the card is removed, 1 when it times out).
 	 * 
 	 * @throws RequestQueueFullException -
 	 *             If the request queue is full.
@@ -207,9 +207,9 @@ final class SlotTransport {
 			response = exchange((byte[]) command, 0xB1, slotNumber, waitTime);
 			
 		} catch (RemovedCardException e) {
-			
+			return 0x02;
 		} catch (CardTimeoutException e) {
-			
+			return 0x01;
 		}
 		
 		int getStatus = response[7] & 0x03;
@@ -383,10 +383,14 @@ final class SlotTransport {
 	 * @throws CommunicationErrorException -
 	 *             If the reader returns a CCID error specified in the ICCD
 	 *             specification.
+	 * @throws RemovedCardException -
+	 *             If the card is removed while the command is being executed.
+	 * @throws CardTimeoutException -
+	 *             If the card takes too long to respond.
 	 */
 	public final byte[] transmitEscapeData(int slotNumber, byte[] data, int waitTime) throws 
 			RequestQueueFullException, CommunicationTimeoutException,
-			CommunicationErrorException {
+			CommunicationErrorException, RemovedCardException, CardTimeoutException {
 
 		byte[] command = new byte[10 + data.length];
 		byte[] response = null;
@@ -418,9 +422,9 @@ final class SlotTransport {
 		try {
 			response = exchange((byte[]) command, 0xB3, slotNumber, waitTime);
 		} catch (RemovedCardException e) {
-			
+			throw e;
 		} catch (CardTimeoutException e) {
-			
+			throw e;
 		}
 		
 		responseLength = response.length - 10;

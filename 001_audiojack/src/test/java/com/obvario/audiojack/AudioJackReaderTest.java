@@ -307,6 +307,23 @@ public class AudioJackReaderTest {
 	}
 
 	@Test
+	public void failedSlotRepliesGiveTheCardStateOrThrow() throws Exception {
+		reader.start();
+		SlotTransport transport = new SlotTransport(reader, new Object());
+		/* Failed, card mute (0xFE): card bits 2 are a removed card, 1 a card that timed out. */
+		replyLater(transport, "23000CB100000000000042FE000000");
+		assertEquals(2, transport.powerOff(0, 5));
+		replyLater(transport, "23000CB100000000000141FE000000");
+		assertEquals(1, transport.getSlotCardState(0, 5));
+		replyLater(transport, "23000CB300000000000242FE000000");
+		try {
+			transport.transmitEscapeData(0, APDU, 5);
+			fail();
+		} catch (RemovedCardException e) {
+		}
+	}
+
+	@Test
 	public void slowCardTimeExtension() throws Exception {
 		standIn.insertCard(T0_T1_ATR, false, true);
 		reader.start();
@@ -400,6 +417,16 @@ public class AudioJackReaderTest {
 		} catch (ReaderException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static void replyLater(SlotTransport transport, String frame) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			transport.handleResponse(bytes(frame));
+		}).start();
 	}
 
 	private void authenticated() throws InterruptedException {

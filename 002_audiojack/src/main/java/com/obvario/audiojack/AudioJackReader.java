@@ -2186,8 +2186,8 @@ public class AudioJackReader
 		
 		crc16 = new CRC16();
 		crc16.update(data, offset, byteCount - 2);
-		receivedCrc = (data[offset + byteCount - 2] & 0xFF) | 
-						((data[offset + byteCount - 1] & 0xFF) << 8);
+		receivedCrc = ((data[offset + byteCount - 2] & 0xFF) << 8) | 
+						(data[offset + byteCount - 1] & 0xFF);
 		if (crc16.getValue() == receivedCrc)
 		{
 			ret = true;

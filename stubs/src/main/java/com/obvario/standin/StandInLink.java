@@ -146,7 +146,7 @@ class StandInLink {
 		}
 	}
 
-	/** Queues a reply frame; its CRC goes low byte first. */
+	/** Queues a reply frame; its CRC goes high byte first, as createFrame writes it. */
 	void send(byte[] payload) {
 		int length = payload.length + 2;
 		byte[] bytes = new byte[3 + length];
@@ -155,8 +155,8 @@ class StandInLink {
 		bytes[2] = (byte) length;
 		System.arraycopy(payload, 0, bytes, 3, payload.length);
 		int crc = crc16(bytes, 0, bytes.length - 2);
-		bytes[bytes.length - 2] = (byte) crc;
-		bytes[bytes.length - 1] = (byte) (crc >> 8);
+		bytes[bytes.length - 2] = (byte) (crc >> 8);
+		bytes[bytes.length - 1] = (byte) crc;
 		for (byte b : bytes) {
 			int ones = 0;
 			levels.add(0);
