@@ -150,7 +150,7 @@ final class SlotTransport {
 		command[9] = 0x00;
 
 		try {
-			response = exchange((byte[]) command, 0xB1, slotNumber, waitTime);
+			response = exchange(command, 0xB1, slotNumber, waitTime);
 			
 		} catch (RemovedCardException e) {
 			return 0x02;
@@ -159,8 +159,7 @@ final class SlotTransport {
 		}
 		
 		// Only the two card-state bits of byte 7 are returned.
-		int getStatus = response[7] & 0x03;
-		return getStatus;
+		return response[7] & 0x03;
 	}
 
 	/**
@@ -204,7 +203,7 @@ final class SlotTransport {
 		command[9] = 0x00;
 
 		try {
-			response = exchange((byte[]) command, 0xB1, slotNumber, waitTime);
+			response = exchange(command, 0xB1, slotNumber, waitTime);
 			
 		} catch (RemovedCardException e) {
 			return 0x02;
@@ -212,8 +211,7 @@ final class SlotTransport {
 			return 0x01;
 		}
 		
-		int getStatus = response[7] & 0x03;
-		return getStatus;
+		return response[7] & 0x03;
 	}
 		
 	/**
@@ -362,7 +360,7 @@ final class SlotTransport {
 		
 		// A card timeout is ignored here, while every other failure propagates.
 		try {
-			exchange((byte[]) command, 0xB2, slotNumber, timeout);
+			exchange(command, 0xB2, slotNumber, timeout);
 		} catch (CardTimeoutException e) {
 		}	
 	}
@@ -419,13 +417,7 @@ final class SlotTransport {
 
 		/* Copy APDU data from the input data into command data. */
 		System.arraycopy(data, 0, command, 10, data.length);
-		try {
-			response = exchange((byte[]) command, 0xB3, slotNumber, waitTime);
-		} catch (RemovedCardException e) {
-			throw e;
-		} catch (CardTimeoutException e) {
-			throw e;
-		}
+		response = exchange(command, 0xB3, slotNumber, waitTime);
 		
 		responseLength = response.length - 10;
 		if (responseLength > 0) {
@@ -447,7 +439,7 @@ final class SlotTransport {
 
 		// The type is read at index 3 of the raw buffer. waitForResponse strips the first 3 bytes,
 		// so the same byte appears at index 0 in exchange.
-		messageType = ((int) response[3]) & 0xFF;
+		messageType = response[3] & 0xFF;
 		switch (messageType) {
 			case 0xB0:
 			case 0xB1:
@@ -504,14 +496,14 @@ final class SlotTransport {
 				throw new CommunicationErrorException("The response length (" + response.length 
 						+ ") is less than " + 10 + ".");
 			}
-			if ((((int) response[0]) & 0xff) != responseType) {
+			if ((response[0] & 0xff) != responseType) {
 				throw new CommunicationErrorException("The message type (" 
-						+ Integer.toHexString(((int) response[0]) & 0xff)
+						+ Integer.toHexString(response[0] & 0xff)
 						+ ") is not equal to " + Integer.toHexString(responseType) + ".");
 			}
-			if ((((int) response[5]) & 0xff) != slotNumber) {
+			if ((response[5] & 0xff) != slotNumber) {
 				throw new CommunicationErrorException("The slot number ("
-						+ (((int) response[5]) & 0xff) + ") is not equal to " 
+						+ (response[5] & 0xff) + ") is not equal to " 
 						+ slotNumber + ".");	
 			}	
 			
@@ -522,32 +514,32 @@ final class SlotTransport {
 			}
 			
 			/* The response must carry the sequence number of the command. */
-			if ((((int) response[6]) & 0xff) != sequenceNumber) {
+			if ((response[6] & 0xff) != sequenceNumber) {
 				throw new CommunicationErrorException("The sequence number ("
-						+ (((int) response[6]) & 0xff) + ") is not equal to " 
+						+ (response[6] & 0xff) + ") is not equal to " 
 						+ sequenceNumber + ".");	
 			}	
 			
 			// Bits 0–1 of byte 7 are the card state and bits 6–7 the command status. With failed
 			// status, error byte 0xFE becomes RemovedCardException when the state is 2 and
 			// CardTimeoutException otherwise. Any other error byte becomes a CCID error.
-			int bError = response[7] & 0x03;
+			int iccStatus = response[7] & 0x03;
 
 			/* Check bStatus for time extension. */			
 			bStatus = (response[7] >> 6) & 0x03;
 									
 			if (bStatus == SlotTransport.STATUS_FAILED) {
 				/* Card operation failed. */
-				switch (((int) response[8]) & 0xff)	{
+				switch (response[8] & 0xff)	{
 					case 0xfe:
-						if (bError == 2) {
+						if (iccStatus == 2) {
 							throw new RemovedCardException("The card is removed.");
 						} else {
 							throw new CardTimeoutException("The card operation timed out.");
 						}
 					default:
 						throw new CommunicationErrorException("CCID Error: "
-								+ Integer.toHexString(((int) response[8]) & 0xff));
+								+ Integer.toHexString(response[8] & 0xff));
 				}
 			} else if (bStatus == SlotTransport.STATUS_TIME_EXTENSION) {
 				timeExtensionCount++;

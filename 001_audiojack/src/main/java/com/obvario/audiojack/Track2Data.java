@@ -121,7 +121,7 @@ public class Track2Data {
 			// Only the low nibble of each byte is used, so every byte maps to one of the 16 table
 			// characters. For example, 0x3B and 0x0B both decode to ';', and the high bits never
 			// matter.
-			character = TRACK2_CHARS[((int) record[offset + index]) & 0x0F];
+			character = TRACK2_CHARS[record[offset + index] & 0x0F];
 			track2String += character;
 			switch(state) {
 				case START: {
