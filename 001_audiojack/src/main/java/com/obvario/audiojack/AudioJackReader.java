@@ -205,21 +205,14 @@ public class AudioJackReader {
             int recSampleRate = 44100;
             int recChannelConfig = AudioFormat.CHANNEL_IN_MONO;
             int recAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
-            int recMinBufferSize = AudioRecord.getMinBufferSize(
+            int audioRecordBufferSize = AudioRecord.getMinBufferSize(
                     recSampleRate, recChannelConfig, recAudioFormat) << 1;
-            int audioRecordBufferSize = recMinBufferSize;
 
             int playSampleRate = 44100;
             int playChannelConfig = AudioFormat.CHANNEL_OUT_STEREO;
             int playAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
-            int playMinBufferSize = AudioTrack.getMinBufferSize(
+            int audioTrackBufferSize = AudioTrack.getMinBufferSize(
                     playSampleRate, playChannelConfig, playAudioFormat);
-            int audioTrackBufferSize = playMinBufferSize;
-
-            new StringBuilder("audioRecordBufferSize: ")
-                    .append(audioRecordBufferSize);
-            new StringBuilder("audioTrackBufferSize: ")
-                    .append(audioTrackBufferSize);
 
             audioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC, recSampleRate, recChannelConfig, recAudioFormat,
@@ -236,8 +229,6 @@ public class AudioJackReader {
 
                 @Override
                 public void run() {
-                    final int THRESHOLD = Short.MAX_VALUE;
-
                     boolean[] threadRunningFlags = {true, true};
 
                     BitDecoder[] bitDecoders = {new BitDecoder(), new BitDecoder()};
@@ -255,37 +246,37 @@ public class AudioJackReader {
                         }
                         for (int i = 0; i < readSize; i++) {
                             if (recordBuffer[i] < 0) {
-                                recordBuffer[i] = -THRESHOLD - 1;
+                                recordBuffer[i] = Short.MIN_VALUE;
                             } else {
-                                recordBuffer[i] = THRESHOLD;
+                                recordBuffer[i] = Short.MAX_VALUE;
                             }
                         }
                         // Remove single-sample glitches
                         for (int i = 1; i < readSize - 1; i++) {
-                            if (recordBuffer[i - 1] <= -THRESHOLD - 1 &&
-                                    recordBuffer[i] >= THRESHOLD &&
-                                    recordBuffer[i + 1] <= -THRESHOLD - 1) {
-                                recordBuffer[i] = -THRESHOLD - 1;
-                            } else if (recordBuffer[i - 1] >= THRESHOLD &&
-                                    recordBuffer[i] <= -THRESHOLD - 1 &&
-                                    recordBuffer[i + 1] >= THRESHOLD) {
-                                recordBuffer[i] = THRESHOLD;
+                            if (recordBuffer[i - 1] <= Short.MIN_VALUE &&
+                                    recordBuffer[i] >= Short.MAX_VALUE &&
+                                    recordBuffer[i + 1] <= Short.MIN_VALUE) {
+                                recordBuffer[i] = Short.MIN_VALUE;
+                            } else if (recordBuffer[i - 1] >= Short.MAX_VALUE &&
+                                    recordBuffer[i] <= Short.MIN_VALUE &&
+                                    recordBuffer[i + 1] >= Short.MAX_VALUE) {
+                                recordBuffer[i] = Short.MAX_VALUE;
                             }
                         }
                         // Remove two-sample glitches
                         for (int i = 1; i < readSize - 2; i++) {
-                            if (recordBuffer[i - 1] <= -THRESHOLD - 1 &&
-                                    recordBuffer[i] >= THRESHOLD &&
-                                    recordBuffer[i + 1] >= THRESHOLD &&
-                                    recordBuffer[i + 2] <= -THRESHOLD - 1) {
-                                recordBuffer[i] = -THRESHOLD - 1;
-                                recordBuffer[i + 1] = -THRESHOLD - 1;
-                            } else if (recordBuffer[i - 1] >= THRESHOLD &&
-                                    recordBuffer[i] <= -THRESHOLD - 1 &&
-                                    recordBuffer[i + 1] <= -THRESHOLD - 1 &&
-                                    recordBuffer[i + 2] >= THRESHOLD) {
-                                recordBuffer[i] = THRESHOLD;
-                                recordBuffer[i + 1] = THRESHOLD;
+                            if (recordBuffer[i - 1] <= Short.MIN_VALUE &&
+                                    recordBuffer[i] >= Short.MAX_VALUE &&
+                                    recordBuffer[i + 1] >= Short.MAX_VALUE &&
+                                    recordBuffer[i + 2] <= Short.MIN_VALUE) {
+                                recordBuffer[i] = Short.MIN_VALUE;
+                                recordBuffer[i + 1] = Short.MIN_VALUE;
+                            } else if (recordBuffer[i - 1] >= Short.MAX_VALUE &&
+                                    recordBuffer[i] <= Short.MIN_VALUE &&
+                                    recordBuffer[i + 1] <= Short.MIN_VALUE &&
+                                    recordBuffer[i + 2] >= Short.MAX_VALUE) {
+                                recordBuffer[i] = Short.MAX_VALUE;
+                                recordBuffer[i + 1] = Short.MAX_VALUE;
                             }
                         }
                         // Decode with both polarities until one yields a valid frame
@@ -302,8 +293,6 @@ public class AudioJackReader {
                             if (threadRunningFlags[0]) {
                                 Integer data = bitDecoders[0].decode(bitVal);
                                 if (data != null) {
-                                    new StringBuilder("byte1: ")
-                                            .append(Integer.toHexString(data));
                                     byte[] frame = frameAssemblers[0].append(data);
                                     if (frame != null) {
                                         if (threadRunningFlags[1] &&
@@ -317,8 +306,6 @@ public class AudioJackReader {
                             if (threadRunningFlags[1]) {
                                 Integer data = bitDecoders[1].decode(bitVal ^ 1);
                                 if (data != null) {
-                                    new StringBuilder("byte2: ")
-                                            .append(Integer.toHexString(data));
                                     byte[] frame = frameAssemblers[1].append(data);
                                     if (frame != null) {
                                         if (threadRunningFlags[0] &&
@@ -338,8 +325,6 @@ public class AudioJackReader {
 
                 @Override
                 public void run() {
-                    final int THRESHOLD = Short.MAX_VALUE;
-
                     short[] sineFrequencyWave = new short[16];
                     short[] sineFrequencyWaveInverse = new short[16];
                     short[] squareFrequencyWave = new short[16];
@@ -347,13 +332,13 @@ public class AudioJackReader {
                     short[] waveBuffer = null;
 
                     for (int i = 0; i < sineFrequencyWave.length; i++) {
-                        sineFrequencyWave[i] = (short) (-THRESHOLD * Math.sin(
+                        sineFrequencyWave[i] = (short) (-Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 8 * (i + 1)));
-                        sineFrequencyWaveInverse[i] = (short) (THRESHOLD * Math.sin(
+                        sineFrequencyWaveInverse[i] = (short) (Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 8 * (i + 1)));
-                        squareFrequencyWave[i] = (short) (THRESHOLD * Math.sin(
+                        squareFrequencyWave[i] = (short) (Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 16 * (i + 1)));
-                        squareFrequencyWaveInverse[i] = (short) (-THRESHOLD * Math.sin(
+                        squareFrequencyWaveInverse[i] = (short) (-Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 16 * (i + 1)));
                     }
 
@@ -404,7 +389,7 @@ public class AudioJackReader {
                                 if (txThread.isInterrupted()) {
                                     break;
                                 }
-                                playBuffer[i] = (short) (THRESHOLD * Math.sin(carrierPhase));
+                                playBuffer[i] = (short) (Short.MAX_VALUE * Math.sin(carrierPhase));
                                 carrierPhase += 3.641592653589793;
                                 if (carrierPhase > 2 * Math.PI) {
                                     carrierPhase -= 2 * Math.PI;
@@ -472,8 +457,6 @@ public class AudioJackReader {
                             switch (uartBitState) {
                                 case STARTBIT:
                                     uartBitInt = uartByte;
-                                    new StringBuilder("uartByteTx: ")
-                                            .append(Integer.toHexString(uartBitInt & 0xFF));
                                     uartBitPosIndex = 0;
                                     waveBitCount = 0;
                                     uartBitState = BitState.NEXTBIT;
@@ -857,8 +840,7 @@ public class AudioJackReader {
         boolean result = false;
         byte[] data = new byte[16];
         byte[] dataEnc = new byte[16 + 1];
-        if ((option
-                & TRACK_DATA_OPTION_ENCRYPTED_TRACK1) != 0) {
+        if ((option & TRACK_DATA_OPTION_ENCRYPTED_TRACK1) != 0) {
             data[0] = 'Z';
         }
         if ((option & TRACK_DATA_OPTION_ENCRYPTED_TRACK2) != 0) {
@@ -872,7 +854,7 @@ public class AudioJackReader {
         }
         data[4] = (byte) 0xF4;
         data[5] = (byte) 0x86;
-        data[6] = (byte) 0x3B;
+        data[6] = 0x3B;
         data[7] = (byte) 0x87;
         try {
             encryptAes(sessionKey, data, 0, 16, dataEnc, 1);
@@ -1064,9 +1046,7 @@ public class AudioJackReader {
                     throw new ProtocolMismatchException(
                             "The preferred protocols does not match with the card.");
                 }
-                if ((preferredProtocols
-                        & PROTOCOL_DEFAULT) != 0) {
-
+                if ((preferredProtocols & PROTOCOL_DEFAULT) != 0) {
                     ptsData.setMode(0);
                 } else {
                     ptsData.setMode(1);
@@ -1278,8 +1258,6 @@ public class AudioJackReader {
                     cardState.setState(CARD_ABSENT);
                     break;
                 default:
-                    new StringBuilder("Invalid bmIccStatus: ")
-                            .append(bmIccStatus);
                     cardState.setState(CARD_UNKNOWN);
                     break;
             }
@@ -1418,8 +1396,8 @@ public class AudioJackReader {
             return false;
         }
 
-        long expectedCRC = (((long) buffer[offset + -2 + byteCount] & 0xFF) << 8) |
-                ((long) buffer[offset + -1 + byteCount] & 0xFF);
+        long expectedCRC = (((long) buffer[offset + byteCount - 2] & 0xFF) << 8) |
+                ((long) buffer[offset + byteCount - 1] & 0xFF);
 
         CRC16 crc16 = new CRC16();
         crc16.update(buffer, offset, byteCount - 2);
@@ -1694,10 +1672,10 @@ public class AudioJackReader {
     }
 
     @SuppressLint("TrulyRandom")
-    private static int encryptAes(byte[] sessionKey, byte[] dataPlain, int dataPlainOffset,
+    private static int encryptAes(byte[] key, byte[] dataPlain, int dataPlainOffset,
                                   int dataPlainLength, byte[] dataEnc, int dataEncOffset)
             throws GeneralSecurityException {
-        SecretKeySpec secretKeySpec = new SecretKeySpec(sessionKey, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         byte[] iv = new byte[16];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
@@ -1706,10 +1684,10 @@ public class AudioJackReader {
         return cipher.doFinal(dataPlain, dataPlainOffset, dataPlainLength, dataEnc, dataEncOffset);
     }
 
-    private static int decryptAes(byte[] sessionKey, byte[] dataEnc, int dataEncOffset,
+    private static int decryptAes(byte[] key, byte[] dataEnc, int dataEncOffset,
                                   int dataEncLength, byte[] dataPlain, int dataPlainOffset)
             throws GeneralSecurityException {
-        SecretKeySpec secretKeySpec = new SecretKeySpec(sessionKey, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         byte[] iv = new byte[16];
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
@@ -1770,7 +1748,7 @@ public class AudioJackReader {
 
     public interface OnDukptOptionAvailableListener {
 
-        public void onDukptOptionAvailable(AudioJackReader reader, boolean boot);
+        public void onDukptOptionAvailable(AudioJackReader reader, boolean enabled);
     }
 
     public interface OnTrackDataOptionAvailableListener {
