@@ -65,7 +65,7 @@ public class AudioJackReader {
     private boolean running;
 
     private boolean muted;
-    private boolean carrierEnabled = true;
+    private boolean silent = true;
 
     private AudioRecord audioRecord;
     private AudioTrack audioTrack;
@@ -229,7 +229,7 @@ public class AudioJackReader {
 
                 @Override
                 public void run() {
-                    boolean[] threadRunningFlags = {true, true};
+                    boolean[] valid = {true, true};
 
                     BitDecoder[] bitDecoders = {new BitDecoder(), new BitDecoder()};
 
@@ -238,10 +238,10 @@ public class AudioJackReader {
 
                     while (!rxThread.isInterrupted()) {
                         int readSize = audioRecord.read(recordBuffer, 0, recordBuffer.length);
-                        if (threadRunningFlags[0]) {
+                        if (valid[0]) {
                             frameAssemblers[0].reset();
                         }
-                        if (threadRunningFlags[1]) {
+                        if (valid[1]) {
                             frameAssemblers[1].reset();
                         }
                         for (int i = 0; i < readSize; i++) {
@@ -290,27 +290,27 @@ public class AudioJackReader {
                             } else {
                                 bitVal = 1;
                             }
-                            if (threadRunningFlags[0]) {
+                            if (valid[0]) {
                                 Integer data = bitDecoders[0].decode(bitVal);
                                 if (data != null) {
                                     byte[] frame = frameAssemblers[0].append(data);
                                     if (frame != null) {
-                                        if (threadRunningFlags[1] &&
+                                        if (valid[1] &&
                                                 verifyData(frame)) {
-                                            threadRunningFlags[1] = false;
+                                            valid[1] = false;
                                         }
                                         dispatchFrame(frame);
                                     }
                                 }
                             }
-                            if (threadRunningFlags[1]) {
+                            if (valid[1]) {
                                 Integer data = bitDecoders[1].decode(bitVal ^ 1);
                                 if (data != null) {
                                     byte[] frame = frameAssemblers[1].append(data);
                                     if (frame != null) {
-                                        if (threadRunningFlags[0] &&
+                                        if (valid[0] &&
                                                 verifyData(frame)) {
-                                            threadRunningFlags[0] = false;
+                                            valid[0] = false;
                                         }
                                         dispatchFrame(frame);
                                     }
@@ -325,28 +325,28 @@ public class AudioJackReader {
 
                 @Override
                 public void run() {
-                    short[] sineFrequencyWave = new short[16];
-                    short[] sineFrequencyWaveInverse = new short[16];
-                    short[] squareFrequencyWave = new short[16];
-                    short[] squareFrequencyWaveInverse = new short[16];
+                    short[] zeroFullCycle = new short[16];
+                    short[] oneFullCycle = new short[16];
+                    short[] zeroHalfCycle = new short[16];
+                    short[] oneHalfCycle = new short[16];
                     short[] waveBuffer = null;
 
-                    for (int i = 0; i < sineFrequencyWave.length; i++) {
-                        sineFrequencyWave[i] = (short) (-Short.MAX_VALUE * Math.sin(
+                    for (int i = 0; i < zeroFullCycle.length; i++) {
+                        zeroFullCycle[i] = (short) (-Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 8 * (i + 1)));
-                        sineFrequencyWaveInverse[i] = (short) (Short.MAX_VALUE * Math.sin(
+                        oneFullCycle[i] = (short) (Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 8 * (i + 1)));
-                        squareFrequencyWave[i] = (short) (Short.MAX_VALUE * Math.sin(
+                        zeroHalfCycle[i] = (short) (Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 16 * (i + 1)));
-                        squareFrequencyWaveInverse[i] = (short) (-Short.MAX_VALUE * Math.sin(
+                        oneHalfCycle[i] = (short) (-Short.MAX_VALUE * Math.sin(
                                 phase + Math.PI / 16 * (i + 1)));
                     }
 
                     int uartByte = 0;
-                    int uartBitPosIndex = 0;
-                    int waveRepeat = 0;
-                    int waveBitInt = 1;
-                    int waveBitCount = 0;
+                    int bitIndex = 0;
+                    int sampleIndex = 0;
+                    int previousBit = 1;
+                    int currentParity = 0;
                     int uartBitInt = 0;
                     BitState uartBitState = BitState.STARTBIT;
                     CommandRequest request = null;
@@ -358,10 +358,10 @@ public class AudioJackReader {
                     while (!txThread.isInterrupted()) {
                         if (muted) {
                             Arrays.fill(playBuffer, (short) 0);
-                            uartBitPosIndex = 0;
-                            waveRepeat = 0;
-                            waveBitInt = 1;
-                            waveBitCount = 0;
+                            bitIndex = 0;
+                            sampleIndex = 0;
+                            previousBit = 1;
+                            currentParity = 0;
                             uartBitInt = 0;
                             uartBitState = BitState.STARTBIT;
                             request = null;
@@ -377,7 +377,7 @@ public class AudioJackReader {
                             continue;
                         }
                         // The right channel carries the reset signal
-                        if (carrierEnabled) {
+                        if (silent) {
                             for (int i = 1; i < playBuffer.length; i += 2) {
                                 if (txThread.isInterrupted()) {
                                     break;
@@ -395,10 +395,10 @@ public class AudioJackReader {
                                     carrierPhase -= 2 * Math.PI;
                                 }
                             }
-                            uartBitPosIndex = 0;
-                            waveRepeat = 0;
-                            waveBitInt = 1;
-                            waveBitCount = 0;
+                            bitIndex = 0;
+                            sampleIndex = 0;
+                            previousBit = 1;
+                            currentParity = 0;
                             uartBitInt = 0;
                             uartBitState = BitState.STARTBIT;
                             request = null;
@@ -416,10 +416,10 @@ public class AudioJackReader {
                             if (txThread.isInterrupted()) {
                                 break;
                             }
-                            if (waveRepeat >= sineFrequencyWave.length) {
+                            if (sampleIndex >= zeroFullCycle.length) {
 
-                                if (uartBitPosIndex >= 15) {
-                                    boolean recording = false;
+                                if (bitIndex >= 15) {
+                                    boolean nextByte = false;
                                     if (request == null) {
                                         synchronized (requestQueue) {
                                             if (requestQueue.size() > 0) {
@@ -438,14 +438,14 @@ public class AudioJackReader {
                                         if (byteCount > 0) {
                                             uartByte = frame[frameIndex++] & 0xFF;
                                             byteCount--;
-                                            recording = true;
+                                            nextByte = true;
                                         }
                                         if (byteCount == 0) {
                                             request = null;
                                             frame = null;
                                         }
                                     }
-                                    if (recording) {
+                                    if (nextByte) {
                                         uartBitState = BitState.STARTBIT;
                                     } else {
                                         uartBitState = BitState.NEXTBIT;
@@ -457,45 +457,45 @@ public class AudioJackReader {
                             switch (uartBitState) {
                                 case STARTBIT:
                                     uartBitInt = uartByte;
-                                    uartBitPosIndex = 0;
-                                    waveBitCount = 0;
+                                    bitIndex = 0;
+                                    currentParity = 0;
                                     uartBitState = BitState.NEXTBIT;
                                     // falls through
                                 case NEXTBIT:
-                                    int waveBitValue;
-                                    if (uartBitPosIndex == 0) {
-                                        waveBitValue = 0;
-                                    } else if (uartBitPosIndex == 8 + 1) {
-                                        waveBitValue = waveBitCount & 1;
-                                    } else if (uartBitPosIndex >= 8 + 2) {
-                                        waveBitValue = 1;
+                                    int currentBit;
+                                    if (bitIndex == 0) {
+                                        currentBit = 0;
+                                    } else if (bitIndex == 8 + 1) {
+                                        currentBit = currentParity & 1;
+                                    } else if (bitIndex >= 8 + 2) {
+                                        currentBit = 1;
                                     } else {
-                                        waveBitValue = (uartBitInt >> (uartBitPosIndex - 1)) & 1;
-                                        waveBitCount += waveBitValue;
+                                        currentBit = (uartBitInt >> (bitIndex - 1)) & 1;
+                                        currentParity += currentBit;
                                     }
-                                    if (waveBitValue == waveBitInt) {
-                                        if (waveBitValue == 0) {
-                                            waveBuffer = sineFrequencyWave;
+                                    if (currentBit == previousBit) {
+                                        if (currentBit == 0) {
+                                            waveBuffer = zeroFullCycle;
                                         } else {
-                                            waveBuffer = sineFrequencyWaveInverse;
+                                            waveBuffer = oneFullCycle;
                                         }
                                     } else {
-                                        if (waveBitValue == 0) {
-                                            waveBuffer = squareFrequencyWave;
+                                        if (currentBit == 0) {
+                                            waveBuffer = zeroHalfCycle;
                                         } else {
-                                            waveBuffer = squareFrequencyWaveInverse;
+                                            waveBuffer = oneHalfCycle;
                                         }
                                     }
-                                    waveBitInt = waveBitValue;
-                                    uartBitPosIndex++;
+                                    previousBit = currentBit;
+                                    bitIndex++;
                                     uartBitState = BitState.SAMEBIT;
-                                    waveRepeat = 0;
+                                    sampleIndex = 0;
                                     break;
                                 default:
                                     break;
                             }
 
-                            playBuffer[i] = waveBuffer[waveRepeat++ % waveBuffer.length];
+                            playBuffer[i] = waveBuffer[sampleIndex++ % waveBuffer.length];
                         }
 
                         audioTrack.write(playBuffer, 0, playBuffer.length);
@@ -570,12 +570,12 @@ public class AudioJackReader {
                         return;
                     }
 
-                    carrierEnabled = false;
+                    silent = false;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                     }
-                    carrierEnabled = true;
+                    silent = true;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

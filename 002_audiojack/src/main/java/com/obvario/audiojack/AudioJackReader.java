@@ -2446,34 +2446,34 @@ public class AudioJackReader
 		@Override
 		public final void run()
 		{
-			int sampleRemainder = 0;
-			int continuousCount = 1;
+			int sampleIndex = 0;
+			int previousBit = 1;
 			BitState bitState = BitState.STARTBIT;
 			short[] waveform = null;
 			int uartByte = 0;
-			short[] bit0 = new short[16];
-			short[] bit1 = new short[16];
-			short[] bit1l = new short[16];
-			short[] bit0l = new short[16];
+			short[] oneFullCycle = new short[16];
+			short[] zeroFullCycle = new short[16];
+			short[] oneHalfCycle = new short[16];
+			short[] zeroHalfCycle = new short[16];
 			int currentBit = 0;
 			int currentParity = 0;
 			
-			int frameIndex = 0;
+			int bitIndex = 0;
 			int phaseIndex = 0;
 			CommandRequest requestItem = null;
 			byte[] frame = null;
-			int frameWaveLen = 0;
+			int byteCount = 0;
 			int frameOffset = 0;
 			
 			for (int i = 0; i < 16; i++)
 			{
-				bit1[i] = (short)(
+				zeroFullCycle[i] = (short)(
 						-Math.sin(Math.PI / 8 * (i + 1)) * Short.MAX_VALUE);
-				bit0[i] = (short)(
+				oneFullCycle[i] = (short)(
 						Math.sin(Math.PI / 8 * (i + 1)) * Short.MAX_VALUE);
-				bit0l[i] = (short)(
+				zeroHalfCycle[i] = (short)(
 						Math.sin(Math.PI / 16 * (i + 1)) * Short.MAX_VALUE);
-				bit1l[i] = (short)(
+				oneHalfCycle[i] = (short)(
 						-Math.sin(Math.PI / 16 * (i + 1)) * Short.MAX_VALUE);
 			}
 			
@@ -2504,7 +2504,7 @@ public class AudioJackReader
 					
 					requestItem = null;
 					frame = null;
-					frameWaveLen = 0;
+					byteCount = 0;
 					frameOffset = 0;
 					
 					synchronized (reader.requestQueue)
@@ -2519,9 +2519,9 @@ public class AudioJackReader
 				for (int i = 0; i < reader.trackBuffer.length && 
 						!reader.trackThread.isInterrupted(); i += 2)
 				{
-					if (sampleRemainder >= 16)
+					if (sampleIndex >= 16)
 					{
-						if (frameIndex >= 15)
+						if (bitIndex >= 15)
 						{
 							boolean nextByte = false;
 							
@@ -2534,19 +2534,19 @@ public class AudioJackReader
 								if (requestItem != null)
 								{
 									frame = requestItem.getData();
-									frameWaveLen = frame.length;
+									byteCount = frame.length;
 									frameOffset = 0;
 								}
 							}
 							if (requestItem != null)
 							{
-								if (frameWaveLen > 0)
+								if (byteCount > 0)
 								{
 									uartByte = (frame[frameOffset++] & 0xFF);
-									frameWaveLen--;
+									byteCount--;
 									nextByte = true;
 								}
-								if (frameWaveLen == 0)
+								if (byteCount == 0)
 								{
 									frame = null;
 									requestItem = null;
@@ -2570,61 +2570,61 @@ public class AudioJackReader
 					switch (bitState)
 					{
 					case STARTBIT:
-						frameIndex = 0;
+						bitIndex = 0;
 						currentParity = 0;
 						bitState = BitState.NEXTBIT;
 					case NEXTBIT:
-						if (frameIndex == 0)
+						if (bitIndex == 0)
 						{
 							currentBit = 0;
 						}
-						else if (frameIndex == 9)
+						else if (bitIndex == 9)
 						{
 							currentBit = currentParity & 1;
 						}
-						else if (frameIndex >= 10)
+						else if (bitIndex >= 10)
 						{
 							currentBit = 1;
 						}
 						else
 						{
-							currentBit = (uartByte >> (frameIndex - 1)) & 1;
+							currentBit = (uartByte >> (bitIndex - 1)) & 1;
 							currentParity += currentBit;
 						}
-						if (currentBit == continuousCount)
+						if (currentBit == previousBit)
 						{
 							if (currentBit == 0)
 							{
-								waveform = bit1;
+								waveform = zeroFullCycle;
 							}
 							else
 							{
-								waveform = bit0;
+								waveform = oneFullCycle;
 							}
 						}
 						else
 						{
 							if (currentBit == 0)
 							{
-								waveform = bit0l;
+								waveform = zeroHalfCycle;
 							}
 							else
 							{
-								waveform = bit1l;
+								waveform = oneHalfCycle;
 							}
 						}
-						continuousCount = currentBit;
-						frameIndex++;
+						previousBit = currentBit;
+						bitIndex++;
 						bitState = BitState.SAMEBIT;
-						sampleRemainder = 0;
+						sampleIndex = 0;
 						break;
 					default:
 						break;
 					}
 					
 					reader.trackBuffer[i] = waveform[
-					                       sampleRemainder % waveform.length];
-					sampleRemainder++;
+					                       sampleIndex % waveform.length];
+					sampleIndex++;
 				}
 				reader.audioTrack.write(reader.trackBuffer, 0, 
 						reader.trackBuffer.length);
