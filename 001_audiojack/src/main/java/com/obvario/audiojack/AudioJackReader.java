@@ -121,7 +121,7 @@ public class AudioJackReader {
 
         this.commandChannel = new SlotTransport(this, lock);
         this.cardState = new CardStateMachine(
-                3, 0, 4800, 4800, 12903, 600000, 0xFE);
+                PROTOCOL_TX, CARD_UNKNOWN, 4800, 4800, 12903, 600000, 0xFE);
         this.protocolHandler = new ProtocolHandler(cardState);
 
         this.audioManager = audioManager;

@@ -216,7 +216,7 @@ public class AudioJackReader
 	private SlotTransport transceiver = new SlotTransport(this, 
 			responseLock);
 	private CardStateMachine cardState = new CardStateMachine(
-	        3, 0, 4800, 4800, 12903, 600000, 254);
+	        PROTOCOL_TX, CARD_UNKNOWN, 4800, 4800, 12903, 600000, 254);
 	private ProtocolHandler protocolHandler = new ProtocolHandler(
 			cardState);
 	
@@ -1479,7 +1479,7 @@ public class AudioJackReader
 			throw new IllegalArgumentException("The slot number (" + slotNum +
 					") is invalid.");
 		}
-		if ((action < 0) || (action > 2))
+		if ((action < CARD_POWER_DOWN) || (action > CARD_WARM_RESET))
 		{
 			throw new IllegalArgumentException("The action (" + action + 
 					") is invalid.");
@@ -2202,7 +2202,6 @@ public class AudioJackReader
 	{
 		SecretKeySpec secretKeySpec;
 		Cipher cipher;
-		int outLen;
 		byte[] iv;
 		
 		secretKeySpec = new SecretKeySpec(key, "AES");
@@ -2210,10 +2209,8 @@ public class AudioJackReader
 		iv = new byte[16];
 		cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
 		
-		outLen = cipher.doFinal(plainText, offset, length, cipherText, 
+		return cipher.doFinal(plainText, offset, length, cipherText, 
 				outOffset);
-		
-		return outLen;
 	}
 	
 	final class ResetTask implements Runnable
@@ -2754,7 +2751,7 @@ public class AudioJackReader
 				
 				if ((reader.dukptOptionListener != null) && (frame.length > 4))
 				{
-					enabled = frame[4] == 0 ? false : true;
+					enabled = frame[4] != 0;
 					reader.dukptOptionListener.onDukptOptionAvailable(
 							reader, enabled);
 				}
@@ -2911,36 +2908,36 @@ public class AudioJackReader
 		{
 			int error;
 			Random random;
-			byte[] random1;
-			byte[] random2;
-			byte[] random3;
+			byte[] randomB;
+			byte[] randomA;
+			byte[] randomAEnc;
 			
 			synchronized (reader)
 			{
 				error = AUTH_ERROR_SUCCESS;
 				random = new SecureRandom();
 				
-				random1 = new byte[16];
-				random2 = new byte[16];
-				random3 = new byte[16];
+				randomB = new byte[16];
+				randomA = new byte[16];
+				randomAEnc = new byte[16];
 				Arrays.fill(reader.sessionKey, (byte)0);
 				
-				error = requestChallenge(random1);
+				error = requestChallenge(randomB);
 				if (error == AUTH_ERROR_SUCCESS)
 				{
-					random.nextBytes(random2);
-					error = mutualAuthenticate(random2, random1, random3);
+					random.nextBytes(randomA);
+					error = mutualAuthenticate(randomA, randomB, randomAEnc);
 					if (error == AUTH_ERROR_SUCCESS)
 					{
-						if (!Arrays.equals(random2, random3))
+						if (!Arrays.equals(randomA, randomAEnc))
 						{
 							error = AUTH_ERROR_FAILURE;
 						}
 						else
 						{
-							System.arraycopy(random2, 0, reader.sessionKey, 0, 
+							System.arraycopy(randomA, 0, reader.sessionKey, 0, 
 									8);
-							System.arraycopy(random1, 0, reader.sessionKey, 8, 
+							System.arraycopy(randomB, 0, reader.sessionKey, 8, 
 									8);
 						}
 					}
@@ -3019,10 +3016,11 @@ public class AudioJackReader
 			return error;
 		}
 		
-		private int mutualAuthenticate(byte[] plainText, byte[] iv, 
+		private int mutualAuthenticate(byte[] plainText, byte[] challenge, 
 		        byte[] response)
 		{
 		    SecretKeySpec secretKeySpec;
+		    byte[] iv;
 		    Cipher cipher;
 		    byte[] command;
 		    byte[] cipherText;
@@ -3034,7 +3032,7 @@ public class AudioJackReader
 			command[0] = 0x71;
 			
 			System.arraycopy(plainText, 0, cipherText, 0, plainText.length);
-			System.arraycopy(iv, 0, cipherText, plainText.length, iv.length);
+			System.arraycopy(challenge, 0, cipherText, plainText.length, challenge.length);
 			try
 			{
 				secretKeySpec = new SecretKeySpec(key, "AES");
