@@ -163,7 +163,7 @@ final class SlotTransport {
 	}
 
 	/**
-	 * get SlotStatus.
+	 * Gets the state of the card in a slot.
 	 * 
 	 * @return The card status (2 when the card is removed, 1 when it times out).
 	 * 
